@@ -22,7 +22,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import net.ixralia.config.DataLocation;
 import net.ixralia.core.api.fault.ServerFault;
 import net.ixralia.lib.etcd.EtcdClient;
-import net.ixralia.lib.etcd.ILeadershipHandle;
 import net.ixralia.lib.etcd.ILeadershipListener;
 import net.ixralia.lib.etcd.KeepAliveLease;
 import net.ixralia.lib.vertx.VertxPlatform;
