@@ -160,6 +160,13 @@ public class EtcdElectionManager {
 			closed = true;
 			if (campaignThread != null) {
 				campaignThread.interrupt();
+				try {
+					// The loop resigns and revokes before the caller goes on, so that a disconnect
+					// that follows cuts neither off.
+					campaignThread.join();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
 			}
 		}
 
