@@ -135,8 +135,8 @@ public class CuratorLatchManager {
 		File idFile = new File(idFileName);
 		if (idFile.exists()) {
 			try {
-				// The file content is used as-is, untrimmed.
-				return Files.readString(idFile.toPath(), Charset.defaultCharset());
+				// Trimmed, so that a trailing newline stays out of the latch path and participant id.
+				return Files.readString(idFile.toPath(), Charset.defaultCharset()).trim();
 			} catch (IOException e) {
 				logger.warn("Cannot read " + idFile.getName(), e);
 			}
