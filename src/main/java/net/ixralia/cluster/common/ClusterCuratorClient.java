@@ -100,9 +100,12 @@ public class ClusterCuratorClient {
 		return Optional.ofNullable(curator);
 	}
 
-	protected static void disconnect() {
+	protected static synchronized void disconnect() {
 		if (curator != null) {
 			logger.info("Terminating connection");
+			// Latches of this client cannot be started again: later starts create new ones on the
+			// next client.
+			CuratorLatchManager.closeLatches();
 			curator.close();
 			curator = null;
 		}

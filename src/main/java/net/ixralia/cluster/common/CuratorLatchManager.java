@@ -61,8 +61,12 @@ public class CuratorLatchManager {
 					getLatchPath(latchName), Topology.get().singleCore());
 			LeaderLatch latch = getLeaderLatch(latchName);
 			try {
-				latch.start();
+				// The listener is added first so that it hears a leadership won right after the
+				// start. A latch reused by a later call with the same name is already started.
 				latch.addListener(simpleLatchListener(listener));
+				if (latch.getState() == LeaderLatch.State.LATENT) {
+					latch.start();
+				}
 				// A single-core node counts as leader even without the latch.
 				return () -> latch.hasLeadership() || Topology.get().singleCore();
 			} catch (Exception e) {

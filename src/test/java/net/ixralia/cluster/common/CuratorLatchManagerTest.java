@@ -30,7 +30,7 @@ class CuratorLatchManagerTest {
 				new Topology.Server("dl-2", "core-2.test", true)));
 		BlockingQueue<Object> heard = new LinkedBlockingQueue<>();
 
-		ILeadershipHandle handle = CuratorLatchManager.startLatch("core", new ILeadershipListener() {
+		ILeadershipListener listener = new ILeadershipListener() {
 			@Override
 			public void obtainedLeadership() {
 				heard.add("obtained");
@@ -40,7 +40,13 @@ class CuratorLatchManagerTest {
 			public void lostLeadership(ISeppuku seppuku) {
 				heard.add(seppuku);
 			}
-		});
+		};
+		CuratorLatchManager.startLatch("core", listener);
+		assertEquals("obtained", heard.poll(20, TimeUnit.SECONDS));
+		// The same name again shares the started latch; once the client is dropped, a new one.
+		assertTrue(CuratorLatchManager.startLatch("core", listener).isLeader());
+		ClusterCuratorClient.disconnect();
+		ILeadershipHandle handle = CuratorLatchManager.startLatch("core", listener);
 		assertEquals("obtained", heard.poll(20, TimeUnit.SECONDS));
 		assertTrue(handle.isLeader());
 
