@@ -83,8 +83,8 @@ public class EtcdElectionManager {
 			public boolean isLeader() {
 				ElectionState state = elections.get(electionName);
 				// On a single-core topology every participant reports leadership, whatever the
-				// etcd result.
-				return state.isLeader() || isSingleCore();
+				// etcd result. A closed election no longer leads.
+				return (state != null && state.isLeader()) || isSingleCore();
 			}
 
 			public long leaseId() {
@@ -259,8 +259,8 @@ public class EtcdElectionManager {
 		 * 
 		 * Within a recovery window of {@value #RECOVERY_WINDOW_MS}ms, probe etcd to
 		 * check whether we are still the leader or there is no leader at all. If so, we
-		 * keep the leadership; otherwise, or when the window expires, we step down and
-		 * notify the listener.
+		 * campaign again without notifying the listener; otherwise, or when the window
+		 * expires, we step down and notify the listener.
 		 * 
 		 * @param electionPath the election key
 		 * @throws InterruptedException
@@ -276,8 +276,10 @@ public class EtcdElectionManager {
 			while (!closed && System.currentTimeMillis() < deadline) {
 				try {
 					// True means the lease is still ours or the election is empty; campaignOnce
-					// returns and the loop campaigns again with a new lease.
+					// returns and the loop campaigns again with a new lease. The key of the lost
+					// lease goes away, so this node leads again only once that campaign wins.
 					if (noOtherLeaderConfirmed(electionPath)) {
+						isLeader.set(false);
 						return;
 					} else { // lost leadership.
 						logger.error("Leadership compromised for \"{}\", stepping down", electionName);

@@ -11,7 +11,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import io.etcd.jetcd.ByteSequence;
 import io.etcd.jetcd.Client;
 import io.etcd.jetcd.election.NoLeaderException;
+import io.etcd.jetcd.options.GetOption;
 import io.etcd.jetcd.options.LeaseOption;
+import io.etcd.jetcd.options.PutOption;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -140,6 +142,35 @@ class EtcdElectionManagerTest {
 		seppuku.commit();
 		assertEquals("core-1.test: systemctl restart bm-core", NCUtils.requests.getLast());
 		EtcdElectionManager.closeElection("lost");
+	}
+
+	@Test
+	void leadsNoLongerOnceAnotherWinsAfterKeepAliveLoss() throws Exception {
+		Recorder listener = new Recorder();
+		ILeadershipHandle handle = EtcdElectionManager.startElection("handover", listener);
+		long leaseId = listener.obtained.poll(20, TimeUnit.SECONDS);
+		// A key of this participant outlives the lease, as when only the keep-alive broke.
+		ByteSequence participant = other.getElectionClient().leader(key("elections/handover")).get().getKv()
+				.getValue();
+		long kept = other.getLeaseClient().grant(30).get().getID();
+		other.getKVClient().put(key("elections/handover/kept"), participant,
+				PutOption.builder().withLeaseId(kept).build()).get();
+		CompletableFuture<?> second = campaignAsOther("handover");
+		awaitKeys("handover", 3);
+		other.getLeaseClient().revoke(leaseId).get();
+		// Probed as still leader, it campaigns again behind the other node.
+		awaitKeys("handover", 3);
+		other.getLeaseClient().revoke(kept).get();
+		second.get(10, TimeUnit.SECONDS);
+		assertFalse(handle.isLeader());
+		EtcdElectionManager.closeElection("handover");
+	}
+
+	private static void awaitKeys(String electionName, long count) throws Exception {
+		GetOption prefix = GetOption.builder().isPrefix(true).build();
+		while (other.getKVClient().get(key("elections/" + electionName + "/"), prefix).get().getCount() != count) {
+			Thread.sleep(100);
+		}
 	}
 
 	@Test
